@@ -10,9 +10,14 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
+import kotlinx.serialization.serializer
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+
+private const val HOSTED_SERVICE_ENDPOINT = "https://realtime.example"
+internal val JSON_MEDIA_TYPE = "application/json; charset=utf-8".toMediaType()
 
 public class Client internal constructor(
     private val options: ClientOptions,
@@ -175,4 +180,17 @@ public class Client internal constructor(
             createId = createId,
         )
     }
+}
+
+/**
+ * Reified T lets the serializer be resolved at the call site, so callers pass plain data without
+ * naming a serializer.
+ */
+suspend inline fun <reified T> ChannelsApi.publish(
+    channel: String,
+    eventName: String,
+    data: T,
+    options: PublishOptions = PublishOptions(),
+) {
+    publish(channel, eventName, data, serializer<T>(), options)
 }
