@@ -66,8 +66,9 @@ class EdgeService(
                 putJsonArray("members") { ids.forEach { addJsonObject { put("id", it) } } }
             }.toString()
             else -> {
-                revoked[id] = Json.parseToJsonElement(body).jsonObject.getValue("ttlSeconds").jsonPrimitive.long
-                println("revoked: $id for ${revoked[id]} s")
+                val ttlSeconds = Json.parseToJsonElement(body).jsonObject.getValue("ttlSeconds").jsonPrimitive.long
+                revoked[id] = ttlSeconds
+                println("revoked: $id for $ttlSeconds s")
                 200 to ""
             }
         }
