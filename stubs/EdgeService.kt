@@ -28,6 +28,9 @@ class EdgeService(
     val revoked = ConcurrentHashMap<String, Long>()
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
     val address get() = "http://127.0.0.1:${server.address.port}"
+    private val publishPath = Regex("/apps/([^/]+)/events")
+    private val presencePath = Regex("/apps/([^/]+)/channels/([^/]+)/presence")
+    private val revokePath = Regex("/apps/([^/]+)/tokens/([^/]+)/revoke")
 
     init {
         server.createContext("/") { exchange ->
@@ -45,9 +48,9 @@ class EdgeService(
         val method = exchange.requestMethod
         val path = exchange.requestURI.path
         val body = exchange.requestBody.readBytes().decodeToString()
-        val publish = Regex("/apps/([^/]+)/events").matchEntire(path)?.takeIf { method == "POST" }
-        val presence = Regex("/apps/([^/]+)/channels/([^/]+)/presence").matchEntire(path)?.takeIf { method == "GET" }
-        val revoke = Regex("/apps/([^/]+)/tokens/([^/]+)/revoke").matchEntire(path)?.takeIf { method == "POST" }
+        val publish = publishPath.matchEntire(path)?.takeIf { method == "POST" }
+        val presence = presencePath.matchEntire(path)?.takeIf { method == "GET" }
+        val revoke = revokePath.matchEntire(path)?.takeIf { method == "POST" }
         val match = publish ?: presence ?: revoke ?: return 404 to "not found"
         if (match.groupValues[1] != appKey || exchange.requestHeaders.getFirst("X-App-Key") != appKey) return 401 to "wrong app key"
         val signature = if (publish != null) Signing.signAppRequest(body, appSecret) else Signing.signAppPathRequest(method, path, body, appSecret)
