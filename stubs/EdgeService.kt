@@ -6,6 +6,7 @@ import app.ixtaro.edge.server.Signing
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
+import java.net.URLDecoder
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.serialization.json.Json
@@ -46,7 +47,7 @@ class EdgeService(
 
     private fun respond(exchange: HttpExchange): Pair<Int, String> {
         val method = exchange.requestMethod
-        val path = exchange.requestURI.path
+        val path = exchange.requestURI.rawPath
         val body = exchange.requestBody.readBytes().decodeToString()
         val publish = publishPath.matchEntire(path)?.takeIf { method == "POST" }
         val presence = presencePath.matchEntire(path)?.takeIf { method == "GET" }
@@ -55,7 +56,7 @@ class EdgeService(
         if (match.groupValues[1] != appKey || exchange.requestHeaders.getFirst("X-App-Key") != appKey) return 401 to "wrong app key"
         val signature = if (publish != null) Signing.signAppRequest(body, appSecret) else Signing.signAppPathRequest(method, path, body, appSecret)
         if (exchange.requestHeaders.getFirst("X-Signature") != signature) return 401 to "wrong signature"
-        val id = match.groupValues.getOrElse(2) { "" }
+        val id = URLDecoder.decode(match.groupValues.getOrElse(2) { "" }, Charsets.UTF_8)
         return when {
             publish != null -> {
                 events += Json.parseToJsonElement(body).jsonObject

@@ -1,5 +1,6 @@
 package app.ixtaro.edge.server
 
+import java.net.URLEncoder
 import java.time.Clock
 import java.time.Instant
 import java.util.UUID
@@ -103,7 +104,7 @@ public class Client internal constructor(
 
     internal suspend fun presence(channel: String): PresenceState {
         require(channel.isNotBlank()) { "channel is required" }
-        val path = "/apps/${options.appKey}/channels/$channel/presence"
+        val path = "/apps/${options.appKey}/channels/${URLEncoder.encode(channel, Charsets.UTF_8).replace("+", "%20")}/presence"
         // GET requests are signed over method and path with a null body, which is why the path is
         // built once and reused for both the URL and the signature.
         val responseBody = execute("GET", path, signature = Signing.signAppPathRequest("GET", path, null, options.appSecret), errorMessage = "Edge presence failed")

@@ -13,7 +13,7 @@ import kotlinx.serialization.json.JsonPrimitive
 import okhttp3.OkHttpClient
 
 class ServiceTest {
-    private val service = EdgeService(0, "key", "secret", mapOf("room" to listOf("user-1", "user-2")))
+    private val service = EdgeService(0, "key", "secret", mapOf("room" to listOf("user-1", "user-2"), "team/red" to listOf("user-3")))
 
     private fun client(secret: String = "secret") =
         Client.createForTest(ClientOptions("key", secret), service.address, OkHttpClient(), Clock.systemUTC()) { "id" }
@@ -40,6 +40,7 @@ class ServiceTest {
     @Test
     fun presenceReadsTheChannelMembers() = runBlocking {
         assertEquals(PresenceState("room", 2, listOf(PresenceMember("user-1"), PresenceMember("user-2"))), client().channels.presence("room"))
+        assertEquals(PresenceState("team/red", 1, listOf(PresenceMember("user-3"))), client().channels.presence("team/red"))
     }
 
     @Test
